@@ -51,9 +51,7 @@ public class MovieDetail extends Activity{
 	    send_button.setOnClickListener(new SendOnClickListener());
 
 		
-		// The id is appended exactly as received. RandomMovie sends it with a leading slash, so id
-		// "/123" gives ".../subject//123/".
-		firstUrl = "http://m.douban.com/movie/subject/" + id +"/";
+		firstUrl = "http://m.douban.com/movie/subject" + id +"/";
 
 	    WebViewClient wvc = new MovieWebViewClient();
 		wv.setWebViewClient(wvc);
