@@ -35,8 +35,9 @@ public class MovieServer {
 	}
 
 	/**
-	 * Seven lines a movie, each record closed by a separator line; an end line follows the last,
-	 * since the app never reads the piece after the last separator.
+	 * Seven lines a movie (six when movies.txt gives no region), each record closed by a separator
+	 * line; an end line follows the last, since the app never reads the piece after the last
+	 * separator.
 	 */
 	private static void feed(HttpExchange exchange) throws IOException {
 		StringBuilder feed = new StringBuilder();
@@ -47,9 +48,10 @@ public class MovieServer {
 					.append("image:").append(movie[2]).append('\n')
 					.append("评分：").append(movie[3]).append('\n')
 					.append("导演：").append(movie[4]).append('\n')
-					.append("主演：").append(movie[5]).append('\n')
-					.append("地区：").append(movie[6]).append('\n')
-					.append("<separate/>\n");
+					.append("主演：").append(movie[5]).append('\n');
+			if (movie.length > 6)
+				feed.append("地区：").append(movie[6]).append('\n');
+			feed.append("<separate/>\n");
 		}
 		feed.append("<end/>\n");
 		send(exchange, 200, feed.toString().getBytes(StandardCharsets.UTF_8));

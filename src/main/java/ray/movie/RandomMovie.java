@@ -183,16 +183,17 @@ public class RandomMovie extends Activity {
 	}
 	
 	/**
-	 * Runs off the UI thread and hands the bitmap over through bm and mHandler. Any exception
-	 * sends no message, so the progress bar stays visible and the arrows stay hidden.
+	 * Runs off the UI thread and hands the bitmap, with the link it was loaded for, to mHandler.
+	 * A failed load hands over no bitmap, which still hides the progress bar and shows the arrows.
 	 */
 	private void postImage() {	
 
 			// Loads the poster from the local cache, or downloads and caches it
+			final String link = imageLink;
 			new Thread(){
 				@Override
 				public void run() {
-					bm = null;
+					Bitmap bm = null;
 					try {
 						File rootDir = new File(Environment.getExternalStorageDirectory() + "/iMovie");
 						if (!rootDir.exists())  
@@ -203,7 +204,7 @@ public class RandomMovie extends Activity {
 						
 						// The cache file is named after the link's last path segment, including
 						// its leading "/".
-						File file = new File(Environment.getExternalStorageDirectory() + "/iMovie/cache/" + imageLink.substring(imageLink.lastIndexOf("/")));
+						File file = new File(Environment.getExternalStorageDirectory() + "/iMovie/cache/" + link.substring(link.lastIndexOf("/")));
 						// A zero-length file counts as missing. The file created below stays empty
 						// if the download fails, so the next visit retries.
 						if ((file.exists())&&(file.length() > 0)) {
@@ -213,7 +214,7 @@ public class RandomMovie extends Activity {
 						}
 						else {
 							file.createNewFile();
-							URL aryURI = new URL(imageLink);
+							URL aryURI = new URL(link);
 							URLConnection conn = aryURI.openConnection();
 							conn.connect();
 							InputStream is = conn.getInputStream();
@@ -223,14 +224,19 @@ public class RandomMovie extends Activity {
 							FileOutputStream outSTr = new FileOutputStream(file);
 							// The cache holds a re-encoded JPEG at quality 100, not the downloaded
 							// bytes.
-							bm.compress(CompressFormat.JPEG, 100, outSTr);  
-							outSTr.flush();  
-							outSTr.close();  
+							try {
+								bm.compress(CompressFormat.JPEG, 100, outSTr);  
+								outSTr.flush();  
+							} finally {
+								outSTr.close();  
+							}
 						}
-						mHandler.sendEmptyMessage(0);
 					} catch (Exception e) {
 							e.printStackTrace();
 					}
+					Message msg = mHandler.obtainMessage(0, bm);
+					msg.getData().putString("imageLink", link);
+					msg.sendToTarget();
 				}
 			}.start();
 		};
@@ -241,6 +247,10 @@ public class RandomMovie extends Activity {
 		private final Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// A poster that arrives after the user has moved to another movie is dropped.
+				if (!imageLink.equals(msg.getData().getString("imageLink")))
+					return;
+				bm = (Bitmap) msg.obj;
 				image.setImageBitmap(bm);
 				progressBar.setVisibility(View.GONE);
 				image.setVisibility(View.VISIBLE);

@@ -103,15 +103,14 @@ public class WeeklyMovies extends Activity {
 			String[] movies = resultStr.split("<separate/>\n");
 			movieList = new ArrayList<HashMap<String, Object>>();
 			// The piece after the last separator is never parsed as a movie, so three separators
-			// yield three slots, not four.
+			// yield at most three slots, not four.
 			myImageURL = new String[movies.length - 1];
 			for (int i = 0; i < movies.length - 1; i++) {
 				String[] details = movies[i].split("\n");
 				for (int j = 0; j < details.length; j++)
 					System.out.println(details[j]);
-				// Records with fewer than seven lines are skipped, but their slot in myImageURL
-				// stays null while movieList gets no entry, so gallery positions and movieList
-				// indexes drift apart after any skipped record.
+				// Records with fewer than seven lines are skipped. myImageURL is filled and then cut
+				// to the size of movieList, so gallery positions and movieList indexes stay equal.
 				if (details.length > 6) {
 					String title = details[0];
 					// Keeps the leading slash, e.g. ".../subject/123" gives "/123"; the share text
@@ -134,9 +133,12 @@ public class WeeklyMovies extends Activity {
 					map.put("cast", cast);
 					map.put("region", region);
 					movieList.add(map);
-					myImageURL[i] = imgLink;
+					myImageURL[movieList.size() - 1] = imgLink;
 				}
 			}
+			String[] imageURLs = new String[movieList.size()];
+			System.arraycopy(myImageURL, 0, imageURLs, 0, imageURLs.length);
+			myImageURL = imageURLs;
 		}
 	}
 
@@ -179,10 +181,13 @@ public class WeeklyMovies extends Activity {
 								imgCache);
 						// Images are re-encoded as JPEG at quality 100, whatever format the server
 						// sent.
-						bm.compress(Bitmap.CompressFormat.JPEG, 100,
-								outputStream);
-						outputStream.flush();
-						outputStream.close();
+						try {
+							bm.compress(Bitmap.CompressFormat.JPEG, 100,
+									outputStream);
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -222,9 +227,12 @@ public class WeeklyMovies extends Activity {
 				inputStream.close();
 				// 写入文件
 				FileOutputStream outputStream = new FileOutputStream(imgCache);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-				outputStream.flush();
-				outputStream.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 			} else {
 				InputStream inputStream = new FileInputStream(imgCache);
 				bm = BitmapFactory.decodeStream(inputStream); // 得到bitmap
@@ -250,8 +258,7 @@ public class WeeklyMovies extends Activity {
 		}
 
 		public int getCount() {
-			// The item count comes from myImageURL, not movieList, so the two can differ when
-			// records were skipped.
+			// myImageURL holds one entry per movie in movieList.
 			return myImageURL.length;
 		}
 
@@ -349,6 +356,9 @@ public class WeeklyMovies extends Activity {
 
 	private class SendOnClickListener implements OnClickListener {
 		public void onClick(View v) {
+			// Nothing to share until the gallery shows a movie.
+			if (gallery.getCount() == 0)
+				return;
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain"); // 纯文本
 			i.putExtra(Intent.EXTRA_SUBJECT, "电影分享");

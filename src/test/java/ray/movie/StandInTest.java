@@ -16,7 +16,10 @@ import org.junit.BeforeClass;
 
 import stubs.MovieServer;
 
-/** Runs the stand-in in stubs/ (feed: 霸王别姬, 阿甘正传, 这个杀手不太冷) around a test class. */
+/**
+ * Runs the stand-in in stubs/ around a test class. Its feed: 霸王别姬, 肖申克的救赎 (no region, so a
+ * short record that WeeklyMovies skips), 阿甘正传, 这个杀手不太冷.
+ */
 public abstract class StandInTest {
 	private static HttpServer server;
 

@@ -1,6 +1,7 @@
 package ray.movie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,19 @@ public class WeeklyMoviesTest extends StandInTest {
 		String text = sharedText(activity);
 		assertTrue(text, text.contains("这个杀手不太冷") && text.contains("评分：9.4")
 				&& text.contains("http://movie.douban.com/subject/1295644 "));
+	}
+
+	@Test
+	public void shareDoesNothingWhenNoMovieIsShown() throws Exception {
+		stopServer();
+		try {
+			WeeklyMovies activity = open(new Intent());
+			assertEquals(0, ((Gallery) activity.findViewById(R.id.gallery)).getAdapter().getCount());
+			activity.findViewById(R.id.send).performClick();
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
