@@ -179,7 +179,7 @@ public class RandomMovie extends Activity {
 		
 		// Every random pick is appended, so history grows by one each time the right arrow goes
 		// past its end.
-		history.add(new Integer(i));
+		history.add(i);
 	}
 	
 	/**
@@ -214,21 +214,21 @@ public class RandomMovie extends Activity {
 						}
 						else {
 							file.createNewFile();
-							URL aryURI = new URL(link);
-							URLConnection conn = aryURI.openConnection();
+							URL imageUrl = new URL(link);
+							URLConnection conn = imageUrl.openConnection();
 							conn.connect();
 							InputStream is = conn.getInputStream();
 							bm = BitmapFactory.decodeStream(is);
 							is.close();
 							
-							FileOutputStream outSTr = new FileOutputStream(file);
+							FileOutputStream outputStream = new FileOutputStream(file);
 							// The cache holds a re-encoded JPEG at quality 100, not the downloaded
 							// bytes.
 							try {
-								bm.compress(CompressFormat.JPEG, 100, outSTr);  
-								outSTr.flush();  
+								bm.compress(CompressFormat.JPEG, 100, outputStream);  
+								outputStream.flush();  
 							} finally {
-								outSTr.close();  
+								outputStream.close();  
 							}
 						}
 					} catch (Exception e) {
@@ -239,7 +239,7 @@ public class RandomMovie extends Activity {
 					msg.sendToTarget();
 				}
 			}.start();
-		};
+		}
 		
 		/**
 		 * Created on the UI thread, so handleMessage runs there and may touch views.
@@ -305,7 +305,7 @@ public class RandomMovie extends Activity {
 	    	if (position >= history.size())
 	    		postRandomMovie();
 	    	else
-	    		postMovie(history.get(position).intValue());
+	    		postMovie(history.get(position));
 	    }
 	}
 	
@@ -314,7 +314,7 @@ public class RandomMovie extends Activity {
 	    	// At the first entry the click does nothing.
 	    	if (!history.isEmpty() && position != 0 ) {
 	    		position--;
-	    		postMovie(history.get(position).intValue());
+	    		postMovie(history.get(position));
 	    	}
 	    }
 
