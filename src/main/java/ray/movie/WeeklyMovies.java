@@ -144,10 +144,10 @@ public class WeeklyMovies extends Activity {
 
 	private void downloadAllBitmap(String[] urls) {
 		if (urls != null) {
-			File movie = new File(Environment.getExternalStorageDirectory()
+			File rootDir = new File(Environment.getExternalStorageDirectory()
 					+ "/iMovie");
-			if (!movie.exists()) {
-				movie.mkdir();
+			if (!rootDir.exists()) {
+				rootDir.mkdir();
 			}
 			File cacheDir = new File(Environment.getExternalStorageDirectory()
 					+ "/iMovie/cache");
@@ -203,10 +203,10 @@ public class WeeklyMovies extends Activity {
 	private Bitmap getBitmap(String url) {
 		Bitmap bm = null;
 		try {
-			File movie = new File(Environment.getExternalStorageDirectory()
+			File rootDir = new File(Environment.getExternalStorageDirectory()
 					+ "/iMovie");
-			if (!movie.exists()) {
-				movie.mkdir();
+			if (!rootDir.exists()) {
+				rootDir.mkdir();
 			}
 			File imgCache = new File(Environment.getExternalStorageDirectory()
 					+ "/iMovie/cache/"
@@ -253,7 +253,8 @@ public class WeeklyMovies extends Activity {
 			myContext = c;
 			TypedArray a = myContext
 					.obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(
+					R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 
