@@ -53,8 +53,7 @@ public class MovieDetail extends Activity{
 		
 		firstUrl = "http://m.douban.com/movie/subject" + id +"/";
 
-	    WebViewClient wvc = new MovieWebViewClient();
-		wv.setWebViewClient(wvc);
+		wv.setWebViewClient(new MovieWebViewClient());
 	    
 	    
 		wv.loadUrl(firstUrl);
